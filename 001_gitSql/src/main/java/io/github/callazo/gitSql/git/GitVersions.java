@@ -1,0 +1,4 @@
+package io.github.callazo.gitSql.git;
+
+public interface GitVersions extends VersionControl, GitSource {
+}

@@ -1,0 +1,172 @@
+package io.github.callazo.gitSql.git2;
+
+import io.github.callazo.gitSql.bash.Bash;
+import io.github.callazo.gitSql.git.BranchHead;
+import io.github.callazo.gitSql.git.VersionControl;
+
+import java.io.StringWriter;
+import java.nio.file.Path;
+import java.util.Optional;
+import java.util.stream.Stream;
+
+public class GitBindings {
+    public static final String ALL_BRANCHES = "";
+    //Exclude master branch commits
+    public static final String NO_MASTER_COMMITS = notBranch("master");
+
+    public static Optional<String> getBranch(TerminalIO bash) {
+        StringWriter out = new StringWriter();
+        StringWriter err = new StringWriter();
+        int exec = bash.exec("git rev-parse --abbrev-ref HEAD", out::append, err::append);
+        if (exec != 0) {
+            throw new RuntimeException("Could not get branch: " + err);
+        }
+
+        return out.toString().lines().findFirst();
+    }
+
+    public static String periodHash(String from, String to) {
+        return String.format(" %s..%s ", from, to);
+    }
+
+    public static String sinceHash(String from) {
+        return periodHash(from, "");
+    }
+
+    public static String notBranch(String branch) {
+        return String.format("--not %s", branch);
+    }
+
+    public static Stream<VersionControl.Change> filesChangedQuery(String branch, String query, TerminalIO bash) {
+        StringWriter out = new StringWriter();
+        StringWriter err = new StringWriter();
+
+        int exec = bash.exec(String.format("git log %s --name-status %s | grep -E '^[A-Z]\\b' | sort -k 2,2 -u", branch, query), out::append, err::append);
+        if (exec != 0) {
+            throw new RuntimeException("Could not list changes: " + err);
+        }
+
+        return out.toString()
+                .lines()
+                .map(cBr -> cBr.replaceAll("\\s", ";"))
+                .map(cBr -> cBr.replace(";;", ";"))
+                .map(cBr -> cBr.replace(";;", ";"))
+                .map(cLine ->
+                        VersionControl.Change.builder()
+                                .type(cLine.split(";")[0])
+                                .file(cLine.split(";")[1])
+                                .build());
+
+    }
+    public static void merge(String headHash, TerminalIO bash) {
+        bash.eval(String.format("git merge %s", quote(headHash)));
+    }
+
+    private static String quote(String value) {
+        return "'" + value.replace("'", "'\"'\"'") + "'";
+    }
+
+    public static Stream<BranchHead> getRemoteBranches(String origin, TerminalIO bash, boolean authHeader) {
+        StringWriter out = new StringWriter();
+        bash.exec(String.format("git %s ls-remote --heads %s ", authHeader ? "-c http.extraHeader=\"Authorization: Bearer $API_TOKEN\"" : "", quote(origin)), out::append, k -> {});
+
+        return out.toString()
+                .lines()
+                .map(cBr -> cBr.replaceAll("\\s", ";"))
+                .map(cBr -> cBr.replace(";;",";"))
+                .map(cBr -> cBr.replace(";;",";"))
+                .filter(cBr -> cBr.contains("refs/heads/"))
+                .map(cBr -> cBr.replace("refs/heads/", ""))
+                .map(cBr -> BranchHead.builder().hash(cBr.split(";")[0]).name(cBr.split(";")[1]).build());
+    }
+
+    public static void clone(String target, TerminalIO bash, String uri, boolean isQuiet, boolean authHeader, String branch) {
+            bash.eval(String.format("git clone -c core.protectNTFS=false %s %s %s -- %s %s",
+                    branch != null ? "--single-branch --branch " + quote(branch) : "",
+                    authHeader ? "-c http.extraHeader=\"Authorization: Bearer $API_TOKEN\"" : "", isQuiet ? "--quiet" : "", quote(uri), quote(target)));
+    }
+
+    public static void add(TerminalIO bash, Path relative) {
+        bash.eval("git add " + Bash.escape(Bash.toPosix(relative)));
+    }
+
+    public static void commit(TerminalIO bash) {
+        bash.eval("git commit -a -m \"msg\"");
+    }
+
+    public static Stream<VersionControl.Change> listStatus(TerminalIO bash) {
+        StringWriter out = new StringWriter();
+        StringWriter err = new StringWriter();
+
+        int exec = bash.exec("git status --porcelain --untracked-files=no", out::append, err::append);
+        if (exec != 0) {
+            throw new RuntimeException("Could not list changes: " + err);
+        }
+
+        return out.toString()
+                .lines()
+                .map(cBr -> cBr.replaceAll("\\s", ";"))
+                .map(cBr -> cBr.replace(";;",";"))
+                .map(cBr -> cBr.replace(";;",";"))
+                .map(cLine -> VersionControl.Change.builder()
+                        .type(cLine.split(";")[0])
+                        .file(cLine.split(";")[1])
+                        .build());
+    }
+
+    public static boolean hasStatus(TerminalIO bash) {
+        return listStatus(bash).findAny().isPresent();
+    }
+
+    public static void push(TerminalIO bash) {
+        bash.eval("git push ");
+    }
+
+    public static void checkout(String hash, TerminalIO bash) {
+        bash.eval("git checkout " + quote(hash));
+    }
+
+    public static void pull(TerminalIO bash) {
+        bash.eval("git pull");
+    }
+
+    public static Stream<VersionControl.Commit> commitsList(TerminalIO bash) {
+        StringWriter sw = new StringWriter();
+        StringWriter err = new StringWriter();
+
+        int exec = bash.exec("git --no-pager log --pretty=%cI,%H ", sw::append, err::append);
+        if (exec != 0) {
+            throw new RuntimeException("Could not list commits: " + err);
+        }
+
+        return sw.toString()
+                .lines()
+                .map(cLine ->
+                        VersionControl.Commit
+                                .builder()
+                                .timestamp(cLine.split(",")[0])
+                                .hash(cLine.split(",")[1])
+                                .build()
+                );
+
+    }
+
+
+    public static void sshAgent(String pathOfKey, TerminalIO bash) {
+        bash.eval("ssh-add " + (pathOfKey != null ? quote(pathOfKey) : ""));
+    }
+
+    public static Optional<String> getOrigin(TerminalIO bash) {
+        StringWriter sw = new StringWriter();
+        StringWriter err = new StringWriter();
+
+        int exec = bash.exec("git config --get remote.origin.url", sw::append, err::append);
+        if (exec != 0) {
+            throw new RuntimeException("Could not get origin: " + err);
+        }
+
+        return sw.toString()
+                .lines()
+                .findFirst();
+    }
+}

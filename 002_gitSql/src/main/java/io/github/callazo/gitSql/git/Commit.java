@@ -1,0 +1,43 @@
+package io.github.callazo.gitSql.git;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import java.time.Instant;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+
+/**
+ * One git log line; timestamp holds the ISO form and unixTimestamp the seconds, both as text.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class Commit {
+    private List<String> parents;
+    private String hash;
+    private String timestamp;
+    private String unixTimestamp;
+    private String committerEmail;
+    private String committerName;
+    private String authorEmail;
+    private String authorName;
+
+    /**
+     * Excluded from JSON so serialising a Commit never parses the timestamp.
+     */
+    @JsonIgnore
+    public Instant getTimestampInstant() {
+        // ISO_INSTANT takes only a UTC form such as 2024-01-01T00:00:00Z; an offset like +03:00
+        // from %cI fails to parse.
+        return Instant.from(
+                DateTimeFormatter.ISO_INSTANT.parse(
+                        timestamp
+                )
+        );
+    }
+}

@@ -1,0 +1,21 @@
+package io.github.callazo.gitSql.git;
+
+import io.github.zebin.javabash.sandbox.AllFileManager;
+
+import java.nio.file.Path;
+
+/**
+ * The temporary directory is whatever directory the shell is in when asked.
+ */
+public class DefaultConfigurations implements GitConfigurations {
+    private final AllFileManager bash;
+
+    public DefaultConfigurations(AllFileManager bash) {
+        this.bash = bash;
+    }
+
+    @Override
+    public Path getHomeTemporaryDir() {
+        return bash.getCurrent().toPath();
+    }
+}
