@@ -1,6 +1,6 @@
 package io.github.callazo.gitSql.sql;
 
-import io.github.callazo.gitSql.bash.Color;
+import io.github.callazo.gitSql.Color;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;

@@ -50,9 +50,9 @@ public class TablePrinter {
      */
     public Stream<String> lines(Connection connection) {
         LinkedList<String> strings = new LinkedList<>();
-        GitSQLDb.streamRows(rs ->
-                        row(GitSQLDb.streamFields(rs)),
-                        GitSQLDb.query(connection, query))
+        SqlUtils.streamRows(rs ->
+                        row(SqlUtils.streamFields(rs)),
+                        SqlUtils.query(connection, query))
 
                 .forEach(composition.getRowConsumer(strings));
         composition.getAfterRows(this, strings);
