@@ -91,9 +91,9 @@ public class GitBindings {
 
     public static Stream<BranchHead> getBranches(TextTerminal bash) {
         StringWriter out = new StringWriter();
-        // Exit code and errors are ignored; a failure yields an empty stream. Only the hash field
-        // is filled, and it holds the short branch name.
-        bash.exec("git for-each-ref --format='%(refname:short)' refs/heads/", out::append, k -> {
+        // Exit code and errors are ignored; a failure yields an empty stream. Each line is the
+        // head's hash, then the short branch name.
+        bash.exec("git for-each-ref --format='%(objectname) %(refname:short)' refs/heads/", out::append, k -> {
         });
 
         return out.toString().lines()
@@ -102,6 +102,7 @@ public class GitBindings {
                 .map(cBr -> cBr.replace(";;", ";"))
                 .map(cBr -> BranchHead.builder()
                         .hash(cBr.split(";")[0])
+                        .name(cBr.split(";")[1])
                         .build());
     }
 
@@ -225,9 +226,47 @@ public class GitBindings {
         StringWriter sw = new StringWriter();
         StringWriter err = new StringWriter();
         int exec = bash.exec("git config --get remote.origin.url", sw::append, err::append);
-        if (exec != 0) {
+        // Exit status 1 means the key is not set: the repository has no origin.
+        if (exec > 1) {
             throw new RuntimeException("Could not get origin: " + err);
         }
+        return sw.toString().lines().findFirst();
+    }
+
+    public static boolean contains(String hash, TextTerminal bash) {
+        return bash.exec("git merge-base --is-ancestor " + argument(hash) + " HEAD", k -> {
+        }, k -> {
+        }) == 0;
+    }
+
+    public static void rebase(String onto, String from, String branch, TextTerminal bash) {
+        bash.eval(String.format("git rebase --onto %s %s %s", argument(onto), argument(from), argument(branch)));
+    }
+
+    public static void branch(String baseBranch, String newBranch, TextTerminal bash) {
+        bash.eval(String.format("git branch %s %s", argument(newBranch), argument(baseBranch)));
+    }
+
+    public static void fetch(TextTerminal bash) {
+        bash.eval("git fetch");
+    }
+
+    public static void setOrigin(String origin, TextTerminal bash) {
+        bash.eval("git remote add origin " + argument(origin));
+    }
+
+    /**
+     * Pushes the branch to the origin and tracks it there.
+     */
+    public static void setUpstream(String branch, String origin, TextTerminal bash) {
+        bash.eval(String.format("git push --set-upstream %s %s", argument(origin), argument(branch)));
+    }
+
+    public static Optional<String> getUpstream(String branch, TextTerminal bash) {
+        StringWriter sw = new StringWriter();
+        // A branch that tracks nothing makes git fail, which gives an empty result.
+        bash.exec(String.format("git rev-parse --abbrev-ref %s", argument(branch + "@{upstream}")), sw::append, k -> {
+        });
         return sw.toString().lines().findFirst();
     }
 }

@@ -8,7 +8,7 @@ import java.util.stream.Stream;
  */
 public interface Versions {
     Versions seek(String ref);
-    Stream<? extends Commit> listCommits();
+    Stream<Commit> listCommits();
     boolean contains(String ref);
 
     Stream<? extends Change> getChanges(String ref);
