@@ -41,8 +41,11 @@ public class RangeIndexMerger implements TableSource {
 
     @Override
     public SqlUtils.SchemaBuilder createSchema() throws SQLException {
-        // Point is added to the merge key so the same row at different commits is kept separately.
-        return delegate.get().createSchema()
+        // Point is added to the merge key and to the delegate's unique indexes, so the same row at
+        // different commits is kept separately.
+        SqlUtils.SchemaBuilder schema = delegate.get().createSchema();
+        schema.getIndexes().replaceAll(index -> index.replaceFirst("\\)$", ", " + TimeSeriesQuery.COLUMN_NAME_POINT + ")"));
+        return schema
                 .withColumn(TimeSeriesQuery.COLUMN_NAME_POINT)
                 .withColumn(TimeSeriesQuery.COLUMN_NAME_HASH)
                 .withColumn(TimeSeriesQuery.COLUMN_NAME_ORIGIN)
