@@ -20,8 +20,7 @@ public class FileManagerCacheProxy implements AllFileManager, GitEventListener {
     private final Map<String, FileReadCache> readCaches;
     private final Map<String, LsCache> lsCache;
     /**
-     * Cached working directory. It is set lazily by getCurrent and updated by go. goUp does not
-     * update it.
+     * Cached working directory. It is set lazily by getCurrent and updated by go and goUp.
      */
     private PosixPath cur;
 
@@ -142,7 +141,7 @@ public class FileManagerCacheProxy implements AllFileManager, GitEventListener {
 
     @Override
     public PosixPath goUp() {
-        return fm.goUp();
+        return cur = fm.goUp();
     }
 
     @Override
