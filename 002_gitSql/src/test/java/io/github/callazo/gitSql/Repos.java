@@ -1,5 +1,7 @@
 package io.github.callazo.gitSql;
 
+import io.github.callazo.gitSql.git.GitAuth;
+import io.github.callazo.gitSql.git.RemoteOrigin;
 import io.github.zebin.javabash.process.BashSession;
 import io.github.zebin.javabash.sandbox.PosixPath;
 import io.github.zebin.javabash.sandbox.TerminalFileManager;
@@ -7,6 +9,8 @@ import io.github.zebin.javabash.sandbox.TerminalFileManager;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A bash session moved into a temporary folder, with a working copy "seed" on branch trunk that
@@ -19,6 +23,7 @@ public class Repos implements AutoCloseable {
     public final Path remote;
     public final BashSession term = new BashSession();
     public final TerminalFileManager fm = new TerminalFileManager(term);
+    private final List<RemoteOrigin> origins = new ArrayList<>();
 
     public Repos(Path dir) {
         this.dir = dir;
@@ -35,6 +40,16 @@ public class Repos implements AutoCloseable {
         sh(dir, "git clone -q --bare seed remote.git");
         sh(seed, "git remote add origin ../remote.git && git fetch -q && git branch -q -u origin/trunk");
         return remote.toString();
+    }
+
+    /**
+     * A RemoteOrigin of the published remote, closed with the session.
+     */
+    public RemoteOrigin origin() {
+        RemoteOrigin origin = new RemoteOrigin(publish(), fm, new GitAuth() {
+        });
+        origins.add(origin);
+        return origin;
     }
 
     /**
@@ -74,7 +89,10 @@ public class Repos implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws Exception {
+        for (RemoteOrigin origin : origins) {
+            origin.close();
+        }
         term.close();
     }
 }

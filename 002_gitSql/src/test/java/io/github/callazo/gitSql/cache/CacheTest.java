@@ -3,7 +3,6 @@ package io.github.callazo.gitSql.cache;
 import io.github.callazo.gitSql.FileSystemUtils;
 import io.github.callazo.gitSql.Repos;
 import io.github.callazo.gitSql.git.Commit;
-import io.github.callazo.gitSql.git.GitAuth;
 import io.github.callazo.gitSql.git.RemoteOrigin;
 import io.github.zebin.javabash.sandbox.DirectoryTree;
 import io.github.zebin.javabash.sandbox.PosixPath;
@@ -43,14 +42,12 @@ class CacheTest {
         repos = new Repos(dir);
         first = commit(repos.seed, 1_700_000_000L, "a.txt", "1");
         second = commit(repos.seed, 1_700_000_100L, "a.txt", "2");
-        origin = new RemoteOrigin(repos.publish(), repos.fm, new GitAuth() {
-        });
+        origin = repos.origin();
         root = origin.getRoot();
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        origin.close();
         repos.close();
     }
 

@@ -51,13 +51,11 @@ class ConfigTest {
                 "app/conf.properties", "level=1\nport=80\n", "app/db/conf.properties", "level=2\n");
         second = commit(repos.seed, T + 100, "app/conf.properties", "level=1\nport=81\n",
                 "app/db/conf.properties", "level=2\nuser=u\n");
-        origin = new RemoteOrigin(repos.publish(), repos.fm, new GitAuth() {
-        });
+        origin = repos.origin();
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        origin.close();
         repos.close();
     }
 

@@ -44,14 +44,12 @@ class AbstractClientTest {
         other = commit(repos.seed, 1_700_000_050L, "c.txt", "c");
         sh(repos.seed, "git checkout -q trunk");
         second = commit(repos.seed, 1_700_000_100L, "a.txt", "2", "b.txt", "b");
-        origin = new RemoteOrigin(repos.publish(), repos.fm, new GitAuth() {
-        });
+        origin = repos.origin();
         root = origin.getRoot();
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        origin.close();
         repos.close();
     }
 

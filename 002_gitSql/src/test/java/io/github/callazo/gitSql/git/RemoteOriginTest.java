@@ -30,7 +30,7 @@ class RemoteOriginTest {
     }
 
     @AfterEach
-    void tearDown() {
+    void tearDown() throws Exception {
         repos.close();
     }
 

@@ -31,13 +31,11 @@ class VersionedFilesTest {
     void setUp() {
         repos = new Repos(dir);
         commit(repos.seed, 1_700_000_000L, "a.txt", "a", "d/old.txt", "old");
-        origin = new RemoteOrigin(repos.publish(), repos.fm, new GitAuth() {
-        });
+        origin = repos.origin();
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        origin.close();
         repos.close();
     }
 

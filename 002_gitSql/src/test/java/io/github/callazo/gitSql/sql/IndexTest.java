@@ -3,8 +3,6 @@ package io.github.callazo.gitSql.sql;
 import io.github.callazo.gitSql.FileSystemUtils;
 import io.github.callazo.gitSql.Repos;
 import io.github.callazo.gitSql.git.Commit;
-import io.github.callazo.gitSql.git.GitAuth;
-import io.github.callazo.gitSql.git.RemoteOrigin;
 import io.github.callazo.gitSql.git.VersionedFiles;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -44,13 +42,11 @@ class IndexTest {
         first = commit(repos.seed, T, "a/one.json", "{\"v\":1}", "a/b/two.json", "{\"v\":2}", "notes.txt", "x");
         second = commit(repos.seed, T + 100, "a/one.json", "{\"v\":11}");
         third = commit(repos.seed, T + 1000, "c/three.json", "{\"v\":3}");
-        files = new VersionedFiles(false, new RemoteOrigin(repos.publish(), repos.fm, new GitAuth() {
-        }), repos.term);
+        files = new VersionedFiles(false, repos.origin(), repos.term);
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        files.close();
         repos.close();
         if (Files.exists(Path.of("run"))) {
             FileSystemUtils.deleteRecursively(Path.of("run"));
