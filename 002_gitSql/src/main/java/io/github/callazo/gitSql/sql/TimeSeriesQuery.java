@@ -183,6 +183,20 @@ public final class TimeSeriesQuery extends PersistedIndex {
     }
 
     @Override
+    public void close() {
+        // The views opened per data set are closed first, so a later query over the same data set
+        // does not reach their stores still open. drop closes through here too.
+        indexes.values().forEach(cViews -> cViews.values().forEach(cView -> {
+            try {
+                cView.close();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }));
+        super.close();
+    }
+
+    @Override
     public TimeSeriesQuery drop() {
         TimeSeriesQuery drop = (TimeSeriesQuery) super.drop();
         // Flags are reset so tables are recreated after the store is dropped.

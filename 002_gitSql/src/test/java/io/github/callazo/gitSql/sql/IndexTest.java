@@ -140,6 +140,12 @@ class IndexTest {
                         "2023-11-14T22:15:00Z|" + second + "|" + origin + "|2",
                         "2023-11-14T22:30:00Z|" + third + "|" + origin + "|3"),
                 rows(query.getConnection(), "SELECT ts_point, ts_hash, ts_origin, n FROM result ORDER BY ts_point"));
+        query.drop();
+
+        // a second query over the same data set, whose only chosen commit is the first
+        query = new TimeSeriesQuery("SELECT count(*) AS n FROM files", files,
+                Instant.ofEpochSecond(T), Instant.ofEpochSecond(T), FilesIndex.of(FilesIndex.JSON_MAPPERS));
+        assertEquals(List.of(first + "|2"), rows(query.getConnection(), "SELECT ts_hash, n FROM result"));
         query.close();
     }
 }
