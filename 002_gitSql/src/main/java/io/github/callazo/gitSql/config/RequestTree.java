@@ -126,8 +126,6 @@ public class RequestTree {
     public boolean merge(String dstBranch, String sourceBranch, String sourceHash) {
         GitFs trunkControl = getGitApi(dstBranch);
         PosixPath location = trunkControl.getLocation();
-        // The shell is moved into the repository and not moved back afterwards.
-        tt.go(location);
         try {
             getBranch(dstBranch).update();
             trunkControl.merge(sourceHash);
@@ -136,7 +134,11 @@ public class RequestTree {
             log.error("Merge failed: ", e);
         }
         StringBuilder sb = new StringBuilder();
+        // As in rebase, the shell is in the repository only for the diff check.
+        PosixPath current = tt.getCurrent();
+        tt.go(location);
         tt.getTerminal().exec(RequestTree.inject("git diff --check"), sb::append, sb::append);
+        tt.go(current);
         // Returns false and resets when diff --check prints anything; a merge that threw but left
         // a clean tree still returns true.
         if (sb.toString().lines().findAny().isPresent()) {
@@ -150,7 +152,6 @@ public class RequestTree {
     public boolean merge(String sourceBranch, String sourceHash) {
         GitFs trunkControl = getGitApi(trunk);
         PosixPath location = trunkControl.getLocation();
-        tt.go(location);
         try {
             trunkControl.merge(sourceHash);
             trunkControl.push();
@@ -158,7 +159,11 @@ public class RequestTree {
             log.error("Merge failed: ", e);
         }
         StringBuilder sb = new StringBuilder();
+        // As in rebase, the shell is in the repository only for the diff check.
+        PosixPath current = tt.getCurrent();
+        tt.go(location);
         tt.getTerminal().exec(RequestTree.inject("git diff --check"), sb::append, sb::append);
+        tt.go(current);
         if (sb.toString().lines().findAny().isPresent()) {
             trunkControl.reset();
             trunkControl.setBranch(trunk);

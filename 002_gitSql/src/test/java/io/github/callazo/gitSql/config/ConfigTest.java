@@ -150,7 +150,9 @@ class ConfigTest {
         assertEquals(newerTrunk, sh(repos.remote, "git rev-parse feature~1"));
         ConfigVersions rebased = tree.getBranch("feature").setRt(tree);
         assertEquals(newerTrunk, rebased.getOffset("trunk"));
+        PosixPath start = repos.fm.getCurrent();
         rebased.merge("trunk");
+        assertEquals(start, repos.fm.getCurrent());
         assertEquals(sh(repos.remote, "git rev-parse feature"), sh(repos.remote, "git rev-parse trunk"));
 
         sh(repos.seed, "git pull -q");
@@ -162,6 +164,7 @@ class ConfigTest {
         again.push();
         int before = created.size();
         assertFalse(tree.merge("trunk", "feature", sh(repos.remote, "git rev-parse feature")));
+        assertEquals(start, repos.fm.getCurrent());
         assertEquals(conflicting, sh(repos.remote, "git rev-parse trunk"));
         Path trunkCopy = created.get(before).getRoot();
         assertEquals("", sh(trunkCopy, "git status --porcelain --untracked-files=no"));
@@ -172,6 +175,7 @@ class ConfigTest {
         other.commit();
         other.push();
         assertTrue(tree.merge("other", sh(repos.remote, "git rev-parse other")));
+        assertEquals(start, repos.fm.getCurrent());
         assertEquals("x=1", sh(repos.remote, "git show trunk:web/conf.properties"));
     }
 }
