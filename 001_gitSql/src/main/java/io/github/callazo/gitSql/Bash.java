@@ -41,8 +41,15 @@ public class Bash implements BashIO {
         }
 
         //bash won't exit while Input stream is open
+        // Errors are read on their own thread, so a full error pipe can't stall the output read.
+        Thread errors = new Thread(() -> t.errorReader().lines().forEach(err::println));
+        errors.start();
         t.inputReader().lines().forEach(out::println);
-        t.errorReader().lines().forEach(err::println);
+        try {
+            errors.join();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
 

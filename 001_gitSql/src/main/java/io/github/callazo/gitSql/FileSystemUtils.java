@@ -137,7 +137,9 @@ public interface FileSystemUtils extends AutoCloseable {
         try (Stream<Path> walk = Files.walk(root)) {
             walk.sorted(Comparator.reverseOrder())
                 .map(Path::toFile)
-                .forEach(File::delete);
+                .forEach(f -> {
+                    if (!f.delete()) throw new RuntimeException("Could not delete " + f);
+                });
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

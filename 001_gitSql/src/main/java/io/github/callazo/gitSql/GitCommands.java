@@ -8,7 +8,7 @@ public class GitCommands {
 
     public static void clone(String target, BashIO bash, PrintStream out, PrintStream err, String uri, boolean isQuiet, Path cd, String authHeader) {
         String props = isQuiet? " --quiet":" ";
-        bash.runCommand("ssh-add && git clone -c core.protectNTFS=false "+authHeader+" " + Bash.escape(uri) + props + " " + Bash.escape(target), out, err, cd);
+        bash.runCommand("ssh-add && git clone -c core.protectNTFS=true "+authHeader+" " + Bash.escape(uri) + props + " " + Bash.escape(target), out, err, cd);
     }
 
     public static void add(Path repo, BashIO bash, Path relative, PrintStream out, PrintStream err) {

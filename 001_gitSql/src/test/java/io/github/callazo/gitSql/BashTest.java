@@ -7,9 +7,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BashTest {
@@ -26,6 +28,15 @@ class BashTest {
 
         assertEquals("content", out.toString().strip());
         assertTrue(err.toString().contains("no-such-file"));
+
+        // more errors than a pipe holds, written before any output
+        ByteArrayOutputStream moreOut = new ByteArrayOutputStream();
+        ByteArrayOutputStream moreErr = new ByteArrayOutputStream();
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new Bash(true, Runtime.getRuntime(), Bash::runShellForOs)
+                .runCommand("head -c 200000 /dev/zero | tr '\\0' e >&2; echo done",
+                        new PrintStream(moreOut), new PrintStream(moreErr), dir));
+        assertEquals("done", moreOut.toString().strip());
+        assertEquals(200000, moreErr.toString().strip().length());
     }
 
     @Test

@@ -149,8 +149,7 @@ public interface FileSystemUtils extends AutoCloseable {
     }
 
     /**
-     * Returns the JSON as a reader over UTF-8 bytes. The InputStreamReader is built without a
-     * charset, so it decodes with the platform default.
+     * Returns the JSON as a reader over UTF-8 bytes, decoded as UTF-8.
      */
     public static <T> Reader toJson(T value) {
         ObjectMapper mapper = new ObjectMapper();
@@ -158,7 +157,7 @@ public interface FileSystemUtils extends AutoCloseable {
         String json = null;
         try {
             json = mapper.writeValueAsString(value);
-            return new InputStreamReader(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
+            return new InputStreamReader(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }
@@ -199,11 +198,12 @@ public interface FileSystemUtils extends AutoCloseable {
     static void deleteRecursively(Path root) {
         try (Stream<Path> walk = Files.walk(root)) {
             // Reverse path order puts children before their parent, so each directory is already
-            // empty when it is deleted. A failed File.delete returns false and is ignored
-            // silently.
+            // empty when it is deleted. A failed File.delete throws.
             walk.sorted(Comparator.reverseOrder())
                 .map(Path::toFile)
-                .forEach(File::delete);
+                .forEach(f -> {
+                    if (!f.delete()) throw new RuntimeException("Could not delete " + f);
+                });
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -41,7 +41,7 @@ public class GitBindings {
         StringWriter out = new StringWriter();
         StringWriter err = new StringWriter();
         int exec = bash.exec(String.format(
-            "git log %s --name-status %s | grep -E '^[A-Z]\\b' | sort -k 2,2 -u", branch, query), out::append, err::append);
+            "git log %s --name-status %s | grep -E '^[A-Z]\\b' | sort -t '\t' -k 2,2 -u", branch, query), out::append, err::append);
         if(exec!=0) {
             throw new RuntimeException("Could not list changes: " + err);
         }
@@ -49,7 +49,7 @@ public class GitBindings {
         return out
             .toString()
             .lines()
-            .map(cBr -> cBr.replaceAll("\\s", ";"))
+            .map(cBr -> cBr.replaceAll("\\t", ";"))
             .map(cBr -> cBr.replace(";;", ";"))
             .map(cBr -> cBr.replace(";;", ";"))
             .map(cLine -> VersionControl.Change.builder()
@@ -65,8 +65,12 @@ public class GitBindings {
     public static Stream<BranchHead> getRemoteBranches(String origin, TextTerminal bash, boolean authHeader) {
         StringWriter out = new StringWriter();
 
-        bash.exec(String.format("git %s ls-remote --heads %s ",
-            authHeader ? "-c http.extraHeader=\"Authorization: Bearer $API_TOKEN\"" : "", origin), out::append, k -> {});
+        StringWriter err = new StringWriter();
+        int exec = bash.exec(String.format("git %s ls-remote --heads %s ",
+            authHeader ? "-c http.extraHeader=\"Authorization: Bearer $API_TOKEN\"" : "", PosixUtils.escape(origin)), out::append, err::append);
+        if(exec!=0) {
+            throw new RuntimeException("Could not list remote branches: " + err);
+        }
 
         return out
             .toString()
@@ -84,10 +88,10 @@ public class GitBindings {
 
     public static void clone(String target, TextTerminal bash, String uri, boolean isQuiet, boolean authHeader, String branch) {
         bash.eval(String.format(
-            "git clone -c core.protectNTFS=false %s %s %s %s %s",
-            branch != null ? "--single-branch --branch " + branch : "",
+            "git clone -c core.protectNTFS=true %s %s %s %s %s",
+            branch != null ? "--single-branch --branch " + PosixUtils.escape(branch) : "",
             authHeader ? "-c http.extraHeader=\"Authorization: Bearer $API_TOKEN\"" : "",
-            uri, isQuiet ? "--quiet" : "", target));
+            PosixUtils.escape(uri), isQuiet ? "--quiet" : "", PosixUtils.escape(target)));
     }
 
     public static void add(TextTerminal bash, Path relative) {
@@ -108,7 +112,7 @@ public class GitBindings {
         return out
             .toString()
             .lines()
-            .map(cBr -> cBr.replaceAll("\\s", ";"))
+            .map(cBr -> cBr.strip().replaceAll("\\s", ";"))
             .map(cBr -> cBr.replace(";;", ";"))
             .map(cBr -> cBr.replace(";;", ";"))
             .map(cLine -> VersionControl.Change.builder()

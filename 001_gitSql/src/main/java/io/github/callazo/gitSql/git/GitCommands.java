@@ -54,13 +54,13 @@ public class GitCommands {
         var out = new ByteArrayOutputStream();
         // grep keeps only name-status lines that open with one capital letter, and sort -u on
         // column 2 keeps one line per file path.
-        bash.runCommand(String.format("git log %s --name-status %s | grep -E '^[A-Z]\\b' | sort -k 2,2 -u",branch, query), LogWriter.fork(out, outL), err, repo);
-        // Whitespace becomes ';' and doubled separators are squeezed twice, so "M\t\tsrc/A.java"
-        // ends up as "M;src/A.java". A path containing a space is cut at that space.
+        bash.runCommand(String.format("git log %s --name-status %s | grep -E '^[A-Z]\\b' | sort -t '\t' -k 2,2 -u",branch, query), LogWriter.fork(out, outL), err, repo);
+        // Tabs, git's field separator, become ';' and doubled separators are squeezed twice, so
+        // "M\t\tsrc/A.java" ends up as "M;src/A.java". A path keeps its spaces.
         return out
                 .toString()
                 .lines()
-                .map(cBr -> cBr.replaceAll("\\s", ";"))
+                .map(cBr -> cBr.replaceAll("\\t", ";"))
                 .map(cBr -> cBr.replace(";;", ";"))
                 .map(cBr -> cBr.replace(";;", ";"))
                 .map(cLine -> VersionControl.Change.builder().type(cLine.split(";")[0]).file(cLine.split(";")[1]).build())
@@ -97,15 +97,13 @@ public class GitCommands {
     public static void clone(String target, BashIO bash, PrintWriter out, PrintWriter err, String uri, boolean isQuiet, Path cd, String authHeader, boolean useSShAgent) {
         var props = isQuiet ? " --quiet" : " ";
         var sshAgent = useSShAgent ? "ssh-add"+System.lineSeparator() : "";
-        // TODO: pass git config as parameters, this is suspicious: -c core.protectNTFS=false
-        bash.runCommand(sshAgent+"git clone -c core.protectNTFS=false "+ authHeader + " " + Bash.escape(uri) + props + " " + Bash.escape(target), out,err, cd);
+        bash.runCommand(sshAgent+"git clone -c core.protectNTFS=true "+ authHeader + " " + Bash.escape(uri) + props + " " + Bash.escape(target), out,err, cd);
     }
 
     public static void clone(String target, BashIO bash, PrintWriter out, PrintWriter err, String uri, boolean isQuiet, Path cd, String authHeader, boolean useSShAgent, String branch) {
         var props = isQuiet ? " --quiet" : " ";
         var sshAgent = useSShAgent ? "ssh-add"+System.lineSeparator() : "";
-        // TODO: pass git config as parameters, this is suspicious: -c core.protectNTFS=false
-        bash.runCommand(sshAgent+"git clone -c core.protectNTFS=false --single-branch --branch " + Bash.escape(branch) + " " + authHeader + " " + Bash.escape(uri) + props + " " + Bash.escape(target), out,err, cd);
+        bash.runCommand(sshAgent+"git clone -c core.protectNTFS=true --single-branch --branch " + Bash.escape(branch) + " " + authHeader + " " + Bash.escape(uri) + props + " " + Bash.escape(target), out,err, cd);
     }
 
     public static void  add(Path repo, BashIO bash,  Path relative, PrintWriter out, PrintWriter err) {

@@ -92,11 +92,11 @@ public class GitFiles implements FileSystem, VersionControl, GitSource {
     public boolean erase(Path path) {
         try {
             var newFile = getAbs(path);
-            // Returns false for a missing file. Deleting does not add to filesToAdd; the later
-            // commit -a still records the removal of a tracked file.
+            // Returns false for a missing file. The removed path is queued, so flush stages it.
             if(!Files.exists(newFile))
                 return false;
             Files.deleteIfExists(newFile);
+            Bash.append(filesToAdd, path.toString());
             return true;
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -64,6 +64,7 @@ public class VersionedFiles implements FileSystem {
     public boolean erase(Path path) {
         if(this.exists(path)) {
             term.eval("rm " + PosixUtils.encode(getAbs(path)));
+            PosixUtils.append(filesToAdd, path.toString());
             return true;
         }
         return false;
@@ -147,7 +148,7 @@ public class VersionedFiles implements FileSystem {
 
     @Override
     public FileSystem subTree(PosixPath jump) {
-        return new FileSystemSubDirectory(new VersionedFiles(false, getSource(), term), jump);
+        return new FileSystemSubDirectory(new VersionedFiles(isReadOnly, getSource(), term), jump);
     }
 
     public Path getRoot() {

@@ -41,14 +41,14 @@ public class GitBindings {
         StringWriter out = new StringWriter();
         StringWriter err = new StringWriter();
 
-        int exec = bash.exec(String.format("git log %s --name-status %s | grep -E '^[A-Z]\\b' | sort -k 2,2 -u", branch, query), out::append, err::append);
+        int exec = bash.exec(String.format("git log %s --name-status %s | grep -E '^[A-Z]\\b' | sort -t '\t' -k 2,2 -u", branch, query), out::append, err::append);
         if (exec != 0) {
             throw new RuntimeException("Could not list changes: " + err);
         }
 
         return out.toString()
                 .lines()
-                .map(cBr -> cBr.replaceAll("\\s", ";"))
+                .map(cBr -> cBr.replaceAll("\\t", ";"))
                 .map(cBr -> cBr.replace(";;", ";"))
                 .map(cBr -> cBr.replace(";;", ";"))
                 .map(cLine ->
@@ -68,7 +68,11 @@ public class GitBindings {
 
     public static Stream<BranchHead> getRemoteBranches(String origin, TerminalIO bash, boolean authHeader) {
         StringWriter out = new StringWriter();
-        bash.exec(String.format("git %s ls-remote --heads %s ", authHeader ? "-c http.extraHeader=\"Authorization: Bearer $API_TOKEN\"" : "", quote(origin)), out::append, k -> {});
+        StringWriter err = new StringWriter();
+        int exec = bash.exec(String.format("git %s ls-remote --heads %s ", authHeader ? "-c http.extraHeader=\"Authorization: Bearer $API_TOKEN\"" : "", quote(origin)), out::append, err::append);
+        if (exec != 0) {
+            throw new RuntimeException("Could not list remote branches: " + err);
+        }
 
         return out.toString()
                 .lines()
@@ -81,7 +85,7 @@ public class GitBindings {
     }
 
     public static void clone(String target, TerminalIO bash, String uri, boolean isQuiet, boolean authHeader, String branch) {
-            bash.eval(String.format("git clone -c core.protectNTFS=false %s %s %s -- %s %s",
+            bash.eval(String.format("git clone -c core.protectNTFS=true %s %s %s -- %s %s",
                     branch != null ? "--single-branch --branch " + quote(branch) : "",
                     authHeader ? "-c http.extraHeader=\"Authorization: Bearer $API_TOKEN\"" : "", isQuiet ? "--quiet" : "", quote(uri), quote(target)));
     }
@@ -105,7 +109,7 @@ public class GitBindings {
 
         return out.toString()
                 .lines()
-                .map(cBr -> cBr.replaceAll("\\s", ";"))
+                .map(cBr -> cBr.strip().replaceAll("\\s", ";"))
                 .map(cBr -> cBr.replace(";;",";"))
                 .map(cBr -> cBr.replace(";;",";"))
                 .map(cLine -> VersionControl.Change.builder()

@@ -97,7 +97,7 @@ public class GitCommands2 {
         // built by periodHash, sinceHash or notBranch. The grep keeps only status lines, and the
         // sort removes duplicate paths, so a file touched by many commits is listed once.
         int exec = bash.exec(
-                String.format("git log %s --name-status %s | grep -E '^[A-Z]\\b' | sort -k 2,2 -u", branch, query),
+                String.format("git log %s --name-status %s | grep -E '^[A-Z]\\b' | sort -t '\t' -k 2,2 -u", branch, query),
                 out::append,
                 err::append
         );
@@ -106,12 +106,12 @@ public class GitCommands2 {
             throw new RuntimeException("Could not list changes: " + err);
         }
 
-        // Whitespace runs become ';' and are collapsed twice, so up to four blanks shrink to one
-        // separator. Field 0 is then the status letter and field 1 is the path. A rename line
-        // keeps only its old path in field 1.
+        // Tabs, git's field separator, become ';' and are collapsed twice, so up to four shrink to
+        // one separator. Field 0 is then the status letter and field 1 is the path, spaces kept. A
+        // rename line keeps only its old path in field 1.
         return out.toString()
                 .lines()
-                .map(cBr -> cBr.replaceAll("\\s", ";"))
+                .map(cBr -> cBr.replaceAll("\\t", ";"))
                 .map(cBr -> cBr.replace(";;", ";"))
                 .map(cBr -> cBr.replace(";;", ";"))
                 .map(cLine -> VersionControl.Change.builder()
@@ -140,13 +140,16 @@ public class GitCommands2 {
      */
     public static Stream<RemoteSource.BranchHead> getRemoteBranches(String origin, TerminalIO bash, String authHeader) {
         StringWriter out = new StringWriter();
-        // The exit code and stderr are ignored, so a failed ls-remote yields an empty stream
-        // rather than an exception.
-        bash.exec(
+        StringWriter err = new StringWriter();
+        // A failed ls-remote throws rather than yielding an empty stream.
+        int exec = bash.exec(
                 String.format("git %s ls-remote --heads %s ", authHeader, Bash.escape(origin)),
                 out::append,
-                err -> {}
+                err::append
         );
+        if (exec != 0) {
+            throw new RuntimeException("Could not list remote branches: " + err);
+        }
 
         // ls-remote prints "hash<TAB>refs/heads/name". After the separators are normalized and the
         // prefix is stripped, this becomes "hash;name".
@@ -185,7 +188,7 @@ public class GitCommands2 {
         // A null branch adds no branch flags, so every remote branch is cloned.
         final String s = (branch != null) ? "--single-branch --branch " + Bash.escape(branch) + " " : "";
         bash.eval(
-                "git clone -c core.protectNTFS=false " + ((branch != null) ? s : "")
+                "git clone -c core.protectNTFS=true " + ((branch != null) ? s : "")
                         + authHeader
                         + " "
                         + Bash.escape(uri) + props + " " + Bash.escape(target)

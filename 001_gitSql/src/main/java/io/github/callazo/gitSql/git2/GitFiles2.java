@@ -82,6 +82,7 @@ public class GitFiles2 implements FileSystem, VersionControl, GitSource {
     public boolean erase(Path path) {
         if (exists(path)) {
             term.eval("rm " + Bash.escape(Bash.posix(getAbs(path))));
+            Bash.append(filesToAdd, path.toString());
             return true;
         } else {
             return false;

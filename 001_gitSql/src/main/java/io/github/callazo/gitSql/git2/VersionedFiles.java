@@ -69,6 +69,7 @@ public class VersionedFiles implements FileSystem {
     public boolean erase(Path path) {
         if (exists(path)) {
             term.eval("rm " + Bash.encode(getAbs(path)));
+            Bash.append(filesToAdd, path.toString());
             return true;
         }
         return false;
@@ -162,7 +163,7 @@ public class VersionedFiles implements FileSystem {
     @Override
     public FileSystem subTree(PosixPath jump) {
         return new FileSystemSubDirectory(
-                new VersionedFiles(false, this.getSource(), term),
+                new VersionedFiles(isReadOnly, this.getSource(), term),
                 jump);
     }
 

@@ -215,6 +215,11 @@ public class SqlUtils {
             }
             return statement.executeQuery();
         } catch (SQLException e) {
+            try {
+                if (statement != null) statement.close();
+            } catch (SQLException closeError) {
+                e.addSuppressed(closeError);
+            }
             throw new RuntimeException(e);
         }
     }

@@ -74,6 +74,7 @@ public class DirectoryTreeCacheProxy implements DirectoryTree, GitEventListener 
 
     private void dropDir(PosixPath d) {
         getDirsCache().remove(d);
+        getLsCache().remove(d);
     }
 
     private void dropFile(PosixPath d) {
@@ -113,8 +114,8 @@ public class DirectoryTreeCacheProxy implements DirectoryTree, GitEventListener 
 
     @Override
     public Writer put(PosixPath posixPath) {
-        // Every ancestor's isDir entry is dropped, because writing the file can create those
-        // directories.
+        // Every ancestor's isDir entry and listing is dropped, because writing the file can create
+        // those directories and adds the file to its folder's listing.
         posixPath.streamDescending().forEach(this::dropDir);
         dropFile(posixPath);
         return dt.put(posixPath);

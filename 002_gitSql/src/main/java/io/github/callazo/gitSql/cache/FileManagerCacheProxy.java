@@ -77,12 +77,15 @@ public class FileManagerCacheProxy implements AllFileManager, GitEventListener {
 
     private void dropDir(PosixPath d) {
         getDirsCache().remove(d);
+        getLsCache().remove(d);
     }
 
     private void dropFile(PosixPath d) {
         getReadCache().remove(d);
         getFilesCache().remove(d);
         getSocketsCache().remove(d);
+        // Creating or removing the file changes the listings of the folders above it.
+        d.streamDescending().forEach(getLsCache()::remove);
     }
 
     private Map<PosixPath, Boolean> getDirsCache() {
@@ -193,7 +196,8 @@ public class FileManagerCacheProxy implements AllFileManager, GitEventListener {
     @Override
     public boolean removeDir(PosixPath path) {
         // getAbs is evaluated again for every key. All entries at or below the directory are
-        // dropped before removal.
+        // dropped before removal, and so are the listings of the folders above it.
+        getLsCache().keySet().removeIf(kk -> kk.startsWith(getAbs(path)) || getAbs(path).startsWith(kk));
         getSocketsCache().keySet().removeIf(kk -> kk.startsWith(getAbs(path)));
         getFilesCache().keySet().removeIf(kk -> kk.startsWith(getAbs(path)));
         getReadCache().keySet().removeIf(kk -> kk.startsWith(getAbs(path)));

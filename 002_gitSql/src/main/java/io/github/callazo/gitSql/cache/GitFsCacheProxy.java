@@ -123,8 +123,11 @@ public class GitFsCacheProxy implements GitFs {
 
         if (commitCacheControl.get() == null) {
             commits.set(gfs.listCommits().toList());
-            // The head commit hash becomes the cache key. An empty commit list throws
-            // IndexOutOfBoundsException here.
+            // The head commit hash becomes the cache key. An empty commit list has no key and
+            // is not cached.
+            if (commits.get().isEmpty()) {
+                return Stream.empty();
+            }
             commitCacheControl.set(commits.get().get(0).getHash());
         }
         

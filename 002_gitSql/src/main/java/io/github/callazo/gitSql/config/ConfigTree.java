@@ -4,6 +4,7 @@ import io.github.zebin.javabash.sandbox.DirectoryTree;
 import io.github.zebin.javabash.sandbox.PosixPath;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.io.Writer;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -72,7 +73,9 @@ public class ConfigTree {
         if(dt.exists(currProp) && !dt.isDir(currProp)) {
             Properties prop = new Properties();
             try {
-                prop.load(dt.get(currProp));
+                try (Reader in = dt.get(currProp)) {
+                    prop.load(in);
+                }
                 prop.stringPropertyNames().forEach(pr -> effProps.put(pr, prop.getProperty(pr)));
             } catch (IOException e) {
                 // Checked read failures are rethrown unchecked so the method can run inside
@@ -97,7 +100,9 @@ public class ConfigTree {
             if (hasFile) {
                 Properties prop = new Properties();
                 try {
-                    prop.load(dt.get(currProp));
+                    try (Reader in = dt.get(currProp)) {
+                        prop.load(in);
+                    }
                     // The old value is captured before setProperty overwrites it.
                     if (prop.stringPropertyNames().contains(key)) {
                         ret = Optional.ofNullable(prop.getProperty(key));
@@ -142,7 +147,9 @@ public class ConfigTree {
         if (hasFile) {
             Properties prop = new Properties();
             try {
-                prop.load(dt.get(currProp));
+                try (Reader in = dt.get(currProp)) {
+                    prop.load(in);
+                }
                 if (prop.stringPropertyNames().contains(key)) {
                     ret = Optional.ofNullable(prop.getProperty(key));
                 }

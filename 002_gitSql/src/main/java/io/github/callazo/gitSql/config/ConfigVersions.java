@@ -82,9 +82,9 @@ public class ConfigVersions implements ConfigHistory, AutoCloseable {
 
     @Override
     public Set<Map.Entry<PosixPath, String>> getExplodedPropertyKeys(String versionId) {
-        return ct.getLeafs()
+        return getHistorical(versionId, () -> ct.getLeafs()
                 .flatMap(this::flattenEffectiveProperties)
-                .collect(Collectors.toSet());
+                .collect(Collectors.toSet()));
     }
 
     private Stream<Map.Entry<PosixPath, String>> flattenEffectiveProperties(PosixPath leaf) {

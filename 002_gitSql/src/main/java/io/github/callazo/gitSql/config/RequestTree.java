@@ -88,12 +88,13 @@ public class RequestTree {
     }
 
     /**
-     * Failures inside the try are only logged; the diff check below still runs and decides whether
-     * the working tree is reset.
+     * Failures inside the try are logged and thrown again after the diff check below, which decides
+     * whether the working tree is reset.
      */
     public void rebase(String fromBranch, String branch, String destinationBranch) {
         GitFs trunkControl = getGitApi(branch);
         PosixPath location = trunkControl.getLocation();
+        RuntimeException failure = null;
         try {
             getBranch(branch).update();
             // Switching to each branch in turn before the rebase makes sure all three names exist
@@ -106,6 +107,7 @@ public class RequestTree {
             trunkControl.push(true);
         } catch (RuntimeException e) {
             log.error("Rebase failed: ", e);
+            failure = e;
         }
 
         StringBuilder sb = new StringBuilder();
@@ -121,17 +123,22 @@ public class RequestTree {
             trunkControl.reset();
             trunkControl.setBranch(branch);
         }
+        if (failure != null) {
+            throw failure;
+        }
     }
 
     public boolean merge(String dstBranch, String sourceBranch, String sourceHash) {
         GitFs trunkControl = getGitApi(dstBranch);
         PosixPath location = trunkControl.getLocation();
+        boolean merged = true;
         try {
             getBranch(dstBranch).update();
             trunkControl.merge(sourceHash);
             trunkControl.push();
         } catch (RuntimeException e) {
             log.error("Merge failed: ", e);
+            merged = false;
         }
         StringBuilder sb = new StringBuilder();
         // As in rebase, the shell is in the repository only for the diff check.
@@ -139,9 +146,8 @@ public class RequestTree {
         tt.go(location);
         tt.getTerminal().exec(RequestTree.inject("git diff --check"), sb::append, sb::append);
         tt.go(current);
-        // Returns false and resets when diff --check prints anything; a merge that threw but left
-        // a clean tree still returns true.
-        if (sb.toString().lines().findAny().isPresent()) {
+        // Returns false and resets when the merge threw or diff --check prints anything.
+        if (!merged || sb.toString().lines().findAny().isPresent()) {
             trunkControl.reset();
             trunkControl.setBranch(dstBranch);
             return false;
@@ -152,11 +158,13 @@ public class RequestTree {
     public boolean merge(String sourceBranch, String sourceHash) {
         GitFs trunkControl = getGitApi(trunk);
         PosixPath location = trunkControl.getLocation();
+        boolean merged = true;
         try {
             trunkControl.merge(sourceHash);
             trunkControl.push();
         } catch (RuntimeException e) {
             log.error("Merge failed: ", e);
+            merged = false;
         }
         StringBuilder sb = new StringBuilder();
         // As in rebase, the shell is in the repository only for the diff check.
@@ -164,7 +172,7 @@ public class RequestTree {
         tt.go(location);
         tt.getTerminal().exec(RequestTree.inject("git diff --check"), sb::append, sb::append);
         tt.go(current);
-        if (sb.toString().lines().findAny().isPresent()) {
+        if (!merged || sb.toString().lines().findAny().isPresent()) {
             trunkControl.reset();
             trunkControl.setBranch(trunk);
             return false;

@@ -55,16 +55,17 @@ public class GitBindings {
         // The unique sort on column 2 keeps one status line per file path, so a file changed in
         // several commits appears once.
         int exec = bash.exec(
-                String.format("git log %s --name-status %s | grep -E '^[A-Z]\\b' | sort -k 2,2 -u", argument(branch), query),
+                String.format("git log %s --name-status %s | grep -E '^[A-Z]\\b' | sort -t '\t' -k 2,2 -u", argument(branch), query),
                 out::append, err::append);
         if (exec != 0) {
             throw new RuntimeException("Could not list changes: " + err);
         }
 
-        // Whitespace runs become single separators: up to four blanks collapse to one semicolon
-        // after the two passes, so field 0 is the status and field 1 the path.
+        // Tabs, git's field separator, become single separators: up to four collapse to one
+        // semicolon after the two passes, so field 0 is the status and field 1 the path, spaces
+        // kept.
         return out.toString().lines()
-                .map(cBr -> cBr.replaceAll("\\s", ";"))
+                .map(cBr -> cBr.replaceAll("\\t", ";"))
                 .map(cBr -> cBr.replace(";;", ";"))
                 .map(cBr -> cBr.replace(";;", ";"))
                 .map(cLine -> Change.builder()
@@ -108,13 +109,16 @@ public class GitBindings {
 
     public static Stream<BranchHead> getRemoteBranches(String origin, TextTerminal bash, boolean authHeader) {
         StringWriter out = new StringWriter();
+        StringWriter err = new StringWriter();
         // The token is read from the shell variable API_TOKEN at run time, not passed from Java.
-        bash.exec(String.format("git %s ls-remote --heads %s ",
+        int exec = bash.exec(String.format("git %s ls-remote --heads %s ",
                         authHeader ? "-c http.extraHeader=\"Authorization: Bearer $API_TOKEN\"" : "",
                         argument(origin)
                 ),
-                out::append, k -> {
-                });
+                out::append, err::append);
+        if (exec != 0) {
+            throw new RuntimeException("Could not list remote branches: " + err);
+        }
 
         // ls-remote lines are hash then ref; only heads are kept and their prefix stripped to
         // leave the branch name.
@@ -132,7 +136,7 @@ public class GitBindings {
 
     public static void clone(String target, TextTerminal bash, String uri, boolean isQuiet, boolean authHeader, String branch) {
         // With a null branch the whole history is cloned; otherwise only that branch.
-        bash.eval(String.format("git clone -c core.protectNTFS=false %s %s %s %s %s",
+        bash.eval(String.format("git clone -c core.protectNTFS=true %s %s %s %s %s",
                 branch != null ? "--single-branch --branch " + argument(branch) : "",
                 authHeader ? "-c http.extraHeader=\"Authorization: Bearer $API_TOKEN\"" : "",
                 argument(uri),
@@ -160,7 +164,7 @@ public class GitBindings {
         }
 
         return out.toString().lines()
-                .map(cBr -> cBr.replaceAll("\\s", ";"))
+                .map(cBr -> cBr.strip().replaceAll("\\s", ";"))
                 .map(cBr -> cBr.replace(";;", ";"))
                 .map(cBr -> cBr.replace(";;", ";"))
                 .map(cLine -> Change.builder()

@@ -77,6 +77,8 @@ public class VersionedFiles implements FileSystem {
     public boolean erase(Path path) {
         if (exists(path)) {
             term.eval("rm " + BashUtils.encode(getAbs(path)));
+            // Queued like a write, so flush stages the removal.
+            BashUtils.append(filesToAdd, path.toString());
             return true;
         }
         return false;
@@ -176,9 +178,9 @@ public class VersionedFiles implements FileSystem {
 
     @Override
     public FileSystem subTree(PosixPath jump) {
-        // Unlike the Path overload, this wraps a new writable instance sharing the same source, so
-        // its queue is separate from this one's.
-        return new FileSystemSubDirectory(new VersionedFiles(false, getSource(), term), jump);
+        // Unlike the Path overload, this wraps a new instance sharing the same source and read-only
+        // flag, so its queue is separate from this one's.
+        return new FileSystemSubDirectory(new VersionedFiles(isReadOnly, getSource(), term), jump);
     }
 
     public Path getRoot() {

@@ -100,6 +100,7 @@ class CacheTest {
             writer.write("+");
         }
         assertTrue(tree.exists(NEW));
+        assertEquals(2, tree.list(PosixPath.ofPosix("")).filter(p -> !p.getEnd().equals(".git")).count());
 
         proxy.commit();
         proxy.push();
@@ -140,6 +141,7 @@ class CacheTest {
         assertEquals("wa", proxy.read(file));
         assertTrue(proxy.removeFile(file));
         assertFalse(proxy.fileExists(file));
+        assertEquals(1, proxy.list(PosixPath.of(root)).size() - 1);
 
         assertEquals(PosixPath.of(root), proxy.go(PosixPath.of(root)));
         assertEquals(PosixPath.of(dir), proxy.goUp());

@@ -24,6 +24,7 @@ import static io.github.callazo.gitSql.Repos.commit;
 import static io.github.callazo.gitSql.Repos.sh;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -177,5 +178,11 @@ class ConfigTest {
         assertTrue(tree.merge("other", sh(repos.remote, "git rev-parse other")));
         assertEquals(start, repos.fm.getCurrent());
         assertEquals("x=1", sh(repos.remote, "git show trunk:web/conf.properties"));
+
+        // failures that leave a clean tree are reported too
+        String missing = "0123456789abcdef0123456789abcdef01234567";
+        assertFalse(tree.merge("trunk", "feature", missing));
+        assertFalse(tree.merge("other", missing));
+        assertThrows(RuntimeException.class, () -> tree.rebase("no-such-branch", "feature", "trunk"));
     }
 }

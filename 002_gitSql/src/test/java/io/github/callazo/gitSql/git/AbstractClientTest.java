@@ -41,7 +41,7 @@ class AbstractClientTest {
         repos = new Repos(dir);
         first = commit(repos.seed, 1_700_000_000L, "a.txt", "1");
         sh(repos.seed, "git checkout -q -b other");
-        other = commit(repos.seed, 1_700_000_050L, "c.txt", "c");
+        other = commit(repos.seed, 1_700_000_050L, "c 1.txt", "c", "c 2.txt", "c");
         sh(repos.seed, "git checkout -q trunk");
         second = commit(repos.seed, 1_700_000_100L, "a.txt", "2", "b.txt", "b");
         origin = repos.origin();
@@ -71,7 +71,11 @@ class AbstractClientTest {
         assertFalse(origin.contains(other));
 
         assertEquals(Map.of("a.txt", "M", "b.txt", "A"), changes(origin.getChanges(first)));
-        assertEquals(Map.of("c.txt", "A"), changes(origin.getChanges(second, other)));
+        assertEquals(Map.of("c 1.txt", "A", "c 2.txt", "A"), changes(origin.getChanges(second, other)));
+
+        Files.writeString(root.resolve("a.txt"), "unstaged");
+        origin.withTerminal(t -> assertEquals(List.of(Change.builder().type("M").file("a.txt").build()),
+                GitBindings.listStatus(t).toList()));
     }
 
     @Test

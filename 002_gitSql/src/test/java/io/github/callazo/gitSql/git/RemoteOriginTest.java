@@ -17,6 +17,7 @@ import static io.github.callazo.gitSql.Repos.commit;
 import static io.github.callazo.gitSql.Repos.sh;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class RemoteOriginTest {
 
@@ -70,5 +71,9 @@ class RemoteOriginTest {
         origin.close();
         assertFalse(Files.exists(root));
         assertEquals(PosixPath.of(dir), repos.fm.getCurrent());
+
+        RemoteOrigin missing = new RemoteOrigin(dir.resolve("missing").toString(), repos.fm, new GitAuth() {
+        });
+        assertThrows(RuntimeException.class, missing::listBranches);
     }
 }

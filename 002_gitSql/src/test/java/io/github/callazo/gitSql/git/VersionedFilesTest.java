@@ -76,6 +76,10 @@ class VersionedFilesTest {
         write(posixSub.put(Path.of("y.txt")), "y");
         posixSub.flush();
         assertEquals("y", sh(repos.remote, "git show trunk:e/y.txt"));
+
+        assertTrue(files.erase(Path.of("d/old.txt")));
+        files.flush();
+        assertEquals("d/x.json\ne/y.txt", sh(repos.remote, "git ls-tree -r --name-only trunk"));
     }
 
     @Test
@@ -84,6 +88,9 @@ class VersionedFilesTest {
         VersionedFiles files = new VersionedFiles(true, origin, repos.term);
         write(files.put(Path.of("z.txt")), "z");
         files.flush();
+        FileSystem posixSub = files.subTree(PosixPath.ofPosix("e"));
+        write(posixSub.put(Path.of("y.txt")), "y");
+        posixSub.flush();
         assertEquals(head, sh(repos.remote, "git rev-parse trunk"));
         assertEquals(head, sh(origin.getRoot(), "git rev-parse HEAD"));
     }
