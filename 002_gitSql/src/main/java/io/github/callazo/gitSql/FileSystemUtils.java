@@ -157,7 +157,8 @@ public interface FileSystemUtils extends AutoCloseable {
         String json = null;
         try {
             json = mapper.writeValueAsString(value);
-            return new InputStreamReader(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+            return new InputStreamReader(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)),
+                    StandardCharsets.UTF_8);
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }
