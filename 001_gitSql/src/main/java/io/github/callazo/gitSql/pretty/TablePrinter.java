@@ -46,9 +46,9 @@ public class TablePrinter {
     }
 
     public static <K, V> Map<K, V> combine(Map<K, V> row, Map<K, V> collect) {
-        HashMap<K, V> rowWithTotala = new HashMap<>(row);
-        rowWithTotala.putAll(collect);
-        return rowWithTotala;
+        HashMap<K, V> rowWithTotals = new HashMap<>(row);
+        rowWithTotals.putAll(collect);
+        return rowWithTotals;
     }
 
 

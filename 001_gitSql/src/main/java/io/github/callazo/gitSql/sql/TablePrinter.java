@@ -39,9 +39,9 @@ public class TablePrinter {
      * argument is changed.
      */
     public static Map<String, String> combine(Map<String, String> row, Map<String, String> collect) {
-        HashMap<String, String> rowWithTotala = new HashMap<>(row);
-        rowWithTotala.putAll(collect);
-        return rowWithTotala;
+        HashMap<String, String> rowWithTotals = new HashMap<>(row);
+        rowWithTotals.putAll(collect);
+        return rowWithTotals;
     }
 
     /**

@@ -115,7 +115,7 @@ public class ConfigTree {
                                 .sorted(Comparator.comparing(ccc -> ccc.getKey().toString()))
                                 .forEach(cc -> {
                                     try {
-                                        writProp(cc.getKey().toString(), cc.getValue().toString(), upd);
+                                        writeProp(cc.getKey().toString(), cc.getValue().toString(), upd);
                                     } catch (IOException e1) {
                                         throw new RuntimeException(e1);
                                     }
@@ -127,7 +127,7 @@ public class ConfigTree {
             } else {
                 // With no existing file, a new file is created holding just this key.
                 try (Writer patch = dt.put(currProp)) {
-                    writProp(key, value, patch);
+                    writeProp(key, value, patch);
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -160,7 +160,7 @@ public class ConfigTree {
                             .sorted(Comparator.comparing(ccc -> ccc.getKey().toString()))
                             .forEach(cc -> {
                                 try {
-                                    writProp(cc.getKey().toString(), cc.getValue().toString(), upd);
+                                    writeProp(cc.getKey().toString(), cc.getValue().toString(), upd);
                                 } catch (IOException e1) {
                                     throw new RuntimeException(e1);
                                 }
@@ -181,7 +181,7 @@ public class ConfigTree {
      * Writes key=value without Properties escaping, so keys or values with separators, backslashes
      * or line breaks may not read back the same.
      */
-    private static void writProp(String key, String value, Writer patch) throws IOException {
+    private static void writeProp(String key, String value, Writer patch) throws IOException {
         patch.write(String.format("%s=%s", key, value));
         patch.write(System.lineSeparator());
     }

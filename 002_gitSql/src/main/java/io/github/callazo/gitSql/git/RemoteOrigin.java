@@ -99,9 +99,9 @@ public class RemoteOrigin extends AbstractClient {
             return recoverState(() -> {
                 var tempDirName = configurations.getTemporaryName(gitUri, branch);
                 try {
-                    PosixPath girRoot = PosixPath.of(home).climb(PosixPath.ofPosix(tempDirName));
-                    fm.makeDir(girRoot);
-                    fm.go(girRoot);
+                    PosixPath gitRoot = PosixPath.of(home).climb(PosixPath.ofPosix(tempDirName));
+                    fm.makeDir(gitRoot);
+                    fm.go(gitRoot);
 
                     authStrategy.beforeRemote(bash);
                     // Clone into "." because the terminal was just moved into the freshly made
@@ -110,7 +110,7 @@ public class RemoteOrigin extends AbstractClient {
                     authStrategy.afterRemote(bash);
                     // root is assigned only after a clone that did not throw, so a failed clone is
                     // retried on the next call.
-                    return (root = girRoot.toPath());
+                    return (root = gitRoot.toPath());
                 } catch (Exception e) {
                     log.error("Error while loading from remote: ", e);
                     throw new RuntimeException(e);
