@@ -40,23 +40,23 @@ import org.yaml.snakeyaml.representer.Representer;
 public interface FileSystemUtils extends AutoCloseable {
 
 
-    public static <T> T loadYaml(Reader strings1, Class<T> clazz) {
+    public static <T> T loadYaml(Reader reader, Class<T> clazz) {
 
-        LoaderOptions lo = new LoaderOptions();
+        LoaderOptions loaderOptions = new LoaderOptions();
 
         Tag rootTag = new Tag(clazz);
         // Only the root class tag is accepted, so a document carrying any other explicit global
         // tag is rejected instead of being built as that type.
-        lo.setTagInspector(tag -> tag.equals(rootTag));
+        loaderOptions.setTagInspector(tag -> tag.equals(rootTag));
         
-        Representer r = new Representer(new DumperOptions());
+        Representer representer = new Representer(new DumperOptions());
         // Keys in the YAML that have no matching property in the target class are skipped instead
         // of failing the load.
-        r.getPropertyUtils().setSkipMissingProperties(true);
+        representer.getPropertyUtils().setSkipMissingProperties(true);
 
-        Yaml yaml = new Yaml(new Constructor(clazz, lo), r);
+        Yaml yaml = new Yaml(new Constructor(clazz, loaderOptions), representer);
 
-        var contents = FileSystemUtils.loadFile(strings1);
+        var contents = FileSystemUtils.loadFile(reader);
 
         // A blank input is replaced by a one-key mapping so that load returns an instance of the
         // target class with defaults instead of null. This relies on missing properties being
@@ -69,8 +69,8 @@ public interface FileSystemUtils extends AutoCloseable {
      * platform separator, so the result has no trailing newline and "\r\n" input becomes the local
      * separator.
      */
-    public static String loadFile(Reader strings1) {
-        try(BufferedReader br = new BufferedReader(strings1)) {
+    public static String loadFile(Reader reader) {
+        try(BufferedReader br = new BufferedReader(reader)) {
             return
                br.lines()
                  .collect(
@@ -121,9 +121,9 @@ public interface FileSystemUtils extends AutoCloseable {
      * Unknown JSON fields are ignored. The reader is fully consumed and closed before parsing
      * starts.
      */
-    public static <T> T readJson(Reader r, TypeReference<T> tr) {
+    public static <T> T readJson(Reader reader, TypeReference<T> typeReference) {
 
-        var json = loadFile(r);
+        var json = loadFile(reader);
 
         ObjectMapper mapper = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -132,7 +132,7 @@ public interface FileSystemUtils extends AutoCloseable {
 
         try {
 
-            return result = mapper.readValue(json, tr);
+            return result = mapper.readValue(json, typeReference);
 
         } catch (JsonMappingException e) {
             throw new RuntimeException(e);
@@ -143,8 +143,8 @@ public interface FileSystemUtils extends AutoCloseable {
 
 
 
-    public static Stream<String> readLines(Reader r) {
-        return loadFile(r).lines();
+    public static Stream<String> readLines(Reader reader) {
+        return loadFile(reader).lines();
     }
 
     /**

@@ -87,9 +87,9 @@ public class SqlUtils {
             joiner.add(s);
         }
 
-        final List<String> wds = new LinkedList<>();
+        final List<String> placeholders = new LinkedList<>();
         for (int i = 0; i < length; i++) {
-            wds.add(values[i].contains("FORMAT JSON") ? "? FORMAT JSON" : "?");
+            placeholders.add(values[i].contains("FORMAT JSON") ? "? FORMAT JSON" : "?");
         }
 
         // The table alias and column names go into the SQL text as they are; only values are bound
@@ -108,7 +108,7 @@ public class SqlUtils {
                 SET
                     $sets;
                 """.replace("$table", tableAlias)
-                .replace("$values", String.join(",", wds))
+                .replace("$values", String.join(",", placeholders))
                 .replace("$fields", Arrays.stream(values).sequential().map(SqlUtils::escapeFormat).limit(length).collect(Collectors.joining(",")))
                 .replace("$Inc.fields", Arrays.stream(values).sequential().map(SqlUtils::escapeFormat).limit(length).map(cF -> "incoming." + cF).collect(Collectors.joining(",")))
                 .replace("$conflictField", escapeFormat(values[0]))
@@ -151,9 +151,9 @@ public class SqlUtils {
             }
         }
 
-        final List<String> wds = new LinkedList<>();
+        final List<String> placeholders = new LinkedList<>();
         for (int i = 0; i < length; i++) {
-            wds.add(collect.get(i).contains("FORMAT JSON") ? "? FORMAT JSON" : "?");
+            placeholders.add(collect.get(i).contains("FORMAT JSON") ? "? FORMAT JSON" : "?");
         }
 
         final String sql = """
@@ -170,7 +170,7 @@ public class SqlUtils {
                 SET
                     $sets;
                 """.replace("$table", tableAlias)
-                .replace("$values", String.join(",", wds))
+                .replace("$values", String.join(",", placeholders))
                 .replace("$fields", collect.stream().map(SqlUtils::escapeFormat).collect(Collectors.joining(",")))
                 .replace("$Inc.fields", collect.stream().map(SqlUtils::escapeFormat).map(cF -> "incoming." + cF).collect(Collectors.joining(",")))
                 .replace("$conflictField", escapeFormat(mergeColumns.get(0)))
@@ -197,8 +197,8 @@ public class SqlUtils {
     /**
      * Removes the " FORMAT JSON" marker, leading space included, to get the bare column name.
      */
-    private static String escapeFormat(String values) {
-        return values.replace(" FORMAT JSON", "");
+    private static String escapeFormat(String text) {
+        return text.replace(" FORMAT JSON", "");
     }
 
     /**

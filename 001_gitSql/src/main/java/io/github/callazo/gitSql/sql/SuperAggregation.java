@@ -39,22 +39,22 @@ public class SuperAggregation extends PersistedIndex {
         log.info("Creating schema...");
         try (Statement dml = this.getConnection().createStatement()) {
 
-            String dml2 = new SqlUtils.SchemaBuilder("source_log")
+            String sourceLogDml = new SqlUtils.SchemaBuilder("source_log")
                     .withColumn("hash")
                     .withColumn("timestamp")
                     .withColumn("version")
                     .withMerge("hash")
                     .withIndex("UNIQUE NULLS ALL DISTINCT (hash)")
                     .toDML();
-            log.debug("Executing DML: " + CommitsIndex.renderSqlLog(dml2));
-            dml.execute(dml2);
+            log.debug("Executing DML: " + CommitsIndex.renderSqlLog(sourceLogDml));
+            dml.execute(sourceLogDml);
 
             // The lambda cannot throw the checked SQLException, so it is wrapped.
             sources.forEach(cSource -> {
                 try {
-                    String dml1 = cSource.createSchema().toDML();
-                    log.debug("Executing DML: " + CommitsIndex.renderSqlLog(dml1));
-                    dml.execute(dml1);
+                    String sourceDml = cSource.createSchema().toDML();
+                    log.debug("Executing DML: " + CommitsIndex.renderSqlLog(sourceDml));
+                    dml.execute(sourceDml);
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 }

@@ -95,7 +95,7 @@ public final class TimeSeriesQuery extends PersistedIndex {
 
     @Override
     protected void createSchema() throws SQLException {
-        // Result tables are created lazily per query in createSchema2
+        // Result tables are created lazily per query in createResultTable
     }
 
     @Override
@@ -113,21 +113,21 @@ public final class TimeSeriesQuery extends PersistedIndex {
         }
     }
 
-    private void reindexCommit(VersionedFiles dataSet, VersionControl.Commit cCommitPrev, Connection indexConnection) {
+    private void reindexCommit(VersionedFiles dataSet, VersionControl.Commit cCommit, Connection indexConnection) {
         indexers.keySet().forEach(cTable -> {
             // The source is checked out to the commit again for each table.
-            dataSet.getSource().seek(cCommitPrev.getHash());
+            dataSet.getSource().seek(cCommit.getHash());
 
             JdbcView dataSetIndex = getView(dataSet, cTable).drop();
             // streamRows reads all rows before any merge. So prepareRow has filled the table
-            // header before createSchema2 reads it.
+            // header before createResultTable reads it.
             ResultSet rs = SqlUtils.query(dataSetIndex.getConnection(), queries.get(cTable));
 
             // таблица : точка git:row
-            SqlUtils.streamRows(rs1 -> prepareRow(cTable, dataSet.getSource().origin().orElse(dataSet.getRoot().toString()), cCommitPrev, rs1), rs)
+            SqlUtils.streamRows(rs1 -> prepareRow(cTable, dataSet.getSource().origin().orElse(dataSet.getRoot().toString()), cCommit, rs1), rs)
                     .forEach(cRow -> {
 
-                        createSchema2(cTable);
+                        createResultTable(cTable);
 
                         // The array is header names followed by values, the layout
                         // merge(String...) expects. Its conflict key is ts_point.
@@ -142,7 +142,7 @@ public final class TimeSeriesQuery extends PersistedIndex {
      * columns in the same order. Example: two query columns give a 10-item list of 5 names and 5
      * values.
      */
-    private LinkedList<String> prepareRow(String table, String origin, VersionControl.Commit cCommitPrev, ResultSet rs) {
+    private LinkedList<String> prepareRow(String table, String origin, VersionControl.Commit cCommit, ResultSet rs) {
         boolean needFillHeader = getAliases(table).isEmpty();
 
         // Fill header
@@ -154,8 +154,8 @@ public final class TimeSeriesQuery extends PersistedIndex {
 
         List<String> row = new LinkedList<>();
         // These three values must stay in the same order as the three header names above.
-        row.add(cCommitPrev.getTimestampInstant().toString());
-        row.add(cCommitPrev.getHash());
+        row.add(cCommit.getTimestampInstant().toString());
+        row.add(cCommit.getHash());
         row.add(origin);
 
         SqlUtils.streamFields(rs).forEach(cColumn -> {
@@ -165,16 +165,16 @@ public final class TimeSeriesQuery extends PersistedIndex {
             row.add(cColumn.getValue());
         });
 
-        LinkedList<String> rov = new LinkedList<>(getAliases(table));
-        rov.addAll(row);
-        return rov;
+        LinkedList<String> namesAndValues = new LinkedList<>(getAliases(table));
+        namesAndValues.addAll(row);
+        return namesAndValues;
     }
 
     /**
      * Runs once per table while the flag is set. If the store does not exist yet, nothing is
      * created and the flag stays false, so the next row tries again.
      */
-    private void createSchema2(String tableName) {
+    private void createResultTable(String tableName) {
         if (getSchemaStatus(tableName)) {
             return;
         }

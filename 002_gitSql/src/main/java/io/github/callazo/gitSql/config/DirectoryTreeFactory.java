@@ -12,5 +12,5 @@ public interface DirectoryTreeFactory<T extends DirectoryTree> {
     /**
      * The observer receives file events from the produced tree's working directory.
      */
-    T produce(AllFileManager svcc, PosixPath workingDir, Consumer<WorkingDirectory.FileEvent> observer);
+    T produce(AllFileManager fm, PosixPath workingDir, Consumer<WorkingDirectory.FileEvent> observer);
 }

@@ -26,13 +26,13 @@ public class GitUtils {
      * Picks, for each of the 11 evenly spaced instants, the commit closest in time, dropping
      * repeats; result follows ascending point order.
      */
-    public static Stream<Commit> getPoints(VersionedFiles cDataSet, Instant from1, Instant to1) {
+    public static Stream<Commit> getPoints(VersionedFiles cDataSet, Instant from, Instant to) {
         List<Commit> foundPoints = new LinkedList<>();
 
         // Commits are reversed so the walk runs oldest first, assuming listCommits yields newest
         // first.
         Iterator<? extends Commit> commitsAll = reversed(cDataSet.getSource().listCommits().collect(Collectors.toList())).iterator();
-        List<Instant> points = rangeSplit(from1, to1).toList();
+        List<Instant> points = rangeSplit(from, to).toList();
 
         // Needs at least two commits; with fewer, next throws NoSuchElementException.
         Commit cCommitPrev = commitsAll.next();

@@ -115,18 +115,18 @@ public final class TimeSeriesQuery extends PersistedIndex {
         }
     }
 
-    private void reindexCommit(VersionedFiles dataSet, Commit cCommitPrev, Connection indexConnection) {
+    private void reindexCommit(VersionedFiles dataSet, Commit cCommit, Connection indexConnection) {
         this.indexers.keySet().forEach(cTable -> {
             // Seek must precede querying the view; the view is dropped so it rebuilds from the
             // seeked commit.
-            dataSet.getSource().seek(cCommitPrev.getHash());
+            dataSet.getSource().seek(cCommit.getHash());
             JdbcView dataSetIndex = getView(dataSet, cTable).drop();
             SqlUtils.streamRows(rs -> prepareRow(cTable, dataSet.getSource()
-                            .getOrigin().orElse(dataSet.getRoot().toString()), cCommitPrev, rs),
+                            .getOrigin().orElse(dataSet.getRoot().toString()), cCommit, rs),
                             SqlUtils.query(dataSetIndex.getConnection(), queries.get(cTable))).forEach(cRow -> {
                 // Table creation waits for the first row, because column names are only known from
                 // a query result.
-                createSchema2(cTable);
+                createResultTable(cTable);
                 SqlUtils.merge(indexConnection, cTable, cRow.toArray(String[]::new));
             });
         });
@@ -136,7 +136,7 @@ public final class TimeSeriesQuery extends PersistedIndex {
     /**
      * Returns column names followed by values, the layout merge expects.
      */
-    private LinkedList<String> prepareRow(String table, String origin, Commit cCommitPrev, ResultSet rs) {
+    private LinkedList<String> prepareRow(String table, String origin, Commit cCommit, ResultSet rs) {
         // The header is filled only on the first row; later rows rely on the same column order.
         final boolean needFillHeader = getAliases(table).isEmpty();
         if (needFillHeader) {
@@ -145,8 +145,8 @@ public final class TimeSeriesQuery extends PersistedIndex {
             getAliases(table).add(COLUMN_NAME_ORIGIN);
         }
         final List<String> row = new LinkedList<>();
-        row.add(cCommitPrev.getTimestampInstant().toString());
-        row.add(cCommitPrev.getHash());
+        row.add(cCommit.getTimestampInstant().toString());
+        row.add(cCommit.getHash());
         row.add(origin);
 
         SqlUtils.streamFields(rs).forEach(cColumn -> {
@@ -156,13 +156,13 @@ public final class TimeSeriesQuery extends PersistedIndex {
             row.add(cColumn.getValue());
         });
 
-        LinkedList<String> rov = new LinkedList<>(getAliases(table));
-        rov.addAll(row);
-        return rov;
+        LinkedList<String> namesAndValues = new LinkedList<>(getAliases(table));
+        namesAndValues.addAll(row);
+        return namesAndValues;
     }
 
 
-    private void createSchema2(String tableName) {
+    private void createResultTable(String tableName) {
         if (getSchemaStatus(tableName)) {
             return;
         }
