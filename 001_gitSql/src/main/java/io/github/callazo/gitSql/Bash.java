@@ -92,10 +92,10 @@ public class Bash implements BashIO {
         return runShell(runtime, WIN_BASH_PATH);
     }
 
-    public static Process runShell(Runtime runtime, String winBashPath) {
+    public static Process runShell(Runtime runtime, String shellPath) {
         Process terminal =null;
         try {
-            terminal = runtime.exec(new String[]{winBashPath});
+            terminal = runtime.exec(new String[]{shellPath});
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -30,11 +30,11 @@ import java.util.stream.Stream;
 @With
 public class MyTableComposition implements TableComposition {
 
-    public static MyTableComposition dumpCSV(List<String> rowNumber, String horizontalSplitter, String surround) {
+    public static MyTableComposition dumpCSV(List<String> columns, String horizontalSplitter, String surround) {
         return MyTableComposition.builder()
                 .brick("")
                 .horizontalSplitter(horizontalSplitter)
-                .columnOrder(constantOrder(rowNumber))
+                .columnOrder(constantOrder(columns))
                 .indents(f -> f.findFirst().get().getValue().length() + 1)
                 .headingHorizontalBorders(false)
                 .totalsHorizontalBorders(false)
@@ -106,13 +106,13 @@ public class MyTableComposition implements TableComposition {
     private final boolean skipHeading;
 
 
-    public static ToIntFunction<Stream<Map.Entry<String, String>>> constantWidth(Map<String, Integer> rowNumber, int defaultValue) {
+    public static ToIntFunction<Stream<Map.Entry<String, String>>> constantWidth(Map<String, Integer> widths, int defaultValue) {
         return entries -> {
             // Only the key of the first entry picks the width; an empty stream makes get() throw.
             String key = entries.map(r -> r.getKey()).reduce((first, second) -> first).get().toLowerCase();
-            // Width lookup uses the lower-cased column name, so the keys of rowNumber must already
+            // Width lookup uses the lower-cased column name, so the keys of widths must already
             // be lower case to match.
-            return rowNumber.getOrDefault(key, defaultValue);
+            return widths.getOrDefault(key, defaultValue);
         };
     }
 

@@ -51,11 +51,11 @@ public class MyTableComposition implements TableComposition {
                 .collect(Collectors.joining());
     }
 
-    public static MyTableComposition dumpCSV(List<String> rowNumber, String horizontalSplitter, String surround) {
+    public static MyTableComposition dumpCSV(List<String> columns, String horizontalSplitter, String surround) {
         // CSV width is the value length plus one and is used only for borders, which are all off
         // here; values are wrapped in surround instead of padded.
         return new MyTableComposition(horizontalSplitter, "",
-                constantOrder(rowNumber),
+                constantOrder(columns),
                 value -> value.findFirst().get().getValue().length() + 1,
                 false,
                 false,
@@ -102,10 +102,10 @@ public class MyTableComposition implements TableComposition {
      * Looks up the width by the lower-cased key of the first entry in the stream, so only a
      * single-entry stream is meaningful; an empty stream throws NoSuchElementException.
      */
-    public static ToIntFunction<Stream<Map.Entry<String, String>>> constantWidth(Map<String, Integer> rowNumber, int defaultValue) {
+    public static ToIntFunction<Stream<Map.Entry<String, String>>> constantWidth(Map<String, Integer> widths, int defaultValue) {
         return e -> {
             String key = e.map(Map.Entry::getKey).reduce((first, second) -> first).get().toLowerCase();
-            return rowNumber.getOrDefault(key, defaultValue);
+            return widths.getOrDefault(key, defaultValue);
         };
     }
 
@@ -114,12 +114,12 @@ public class MyTableComposition implements TableComposition {
      * sorts after them.
      */
     public static ToIntFunction<Map.Entry<String, String>> constantOrder(List<String> cols) {
-        return aa -> {
+        return entry -> {
             Map<String, Integer> colIndexes = new HashMap<>();
             // The index is the map size before the put, so the first of several names that
             // lower-case to the same key is overwritten by the later one's position.
             cols.forEach(s -> colIndexes.put(s.toLowerCase(), colIndexes.size()));
-            return Optional.ofNullable(colIndexes.get(aa.getKey().toLowerCase())).orElse(Integer.MAX_VALUE);
+            return Optional.ofNullable(colIndexes.get(entry.getKey().toLowerCase())).orElse(Integer.MAX_VALUE);
         };
     }
 

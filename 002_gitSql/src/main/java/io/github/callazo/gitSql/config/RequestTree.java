@@ -24,16 +24,16 @@ public class RequestTree {
     private final Function<String, GitFs> originFactory;
     private final Function<GitFs, ConfigVersions> versionsFactory;
     private final String trunk;
-    private final AllFileManager tt;
+    private final AllFileManager fm;
     public RequestTree(
             Function<String, GitFs> originFactory,
             Function<GitFs, ConfigVersions> versionsFactory,
             String trunk,
-            AllFileManager tt) {
+            AllFileManager fm) {
         this.originFactory = originFactory;
         this.versionsFactory = versionsFactory;
         this.trunk = trunk;
-        this.tt = tt;
+        this.fm = fm;
     }
 
     public Set<String> listBranches() {
@@ -113,10 +113,10 @@ public class RequestTree {
         StringBuilder sb = new StringBuilder();
         // The shell's current directory is saved and restored so the diff check runs in the
         // repository without moving the caller.
-        PosixPath current = tt.getCurrent();
-        tt.go(location);
-        tt.getTerminal().exec(RequestTree.inject("git diff --check"), sb::append, sb::append);
-        tt.go(current);
+        PosixPath current = fm.getCurrent();
+        fm.go(location);
+        fm.getTerminal().exec(RequestTree.inject("git diff --check"), sb::append, sb::append);
+        fm.go(current);
         // Any output from git diff --check, stdout or stderr, counts as leftover conflict markers
         // or whitespace errors and triggers a hard reset.
         if (sb.toString().lines().findAny().isPresent()) {
@@ -142,10 +142,10 @@ public class RequestTree {
         }
         StringBuilder sb = new StringBuilder();
         // As in rebase, the shell is in the repository only for the diff check.
-        PosixPath current = tt.getCurrent();
-        tt.go(location);
-        tt.getTerminal().exec(RequestTree.inject("git diff --check"), sb::append, sb::append);
-        tt.go(current);
+        PosixPath current = fm.getCurrent();
+        fm.go(location);
+        fm.getTerminal().exec(RequestTree.inject("git diff --check"), sb::append, sb::append);
+        fm.go(current);
         // Returns false and resets when the merge threw or diff --check prints anything.
         if (!merged || sb.toString().lines().findAny().isPresent()) {
             trunkControl.reset();
@@ -168,10 +168,10 @@ public class RequestTree {
         }
         StringBuilder sb = new StringBuilder();
         // As in rebase, the shell is in the repository only for the diff check.
-        PosixPath current = tt.getCurrent();
-        tt.go(location);
-        tt.getTerminal().exec(RequestTree.inject("git diff --check"), sb::append, sb::append);
-        tt.go(current);
+        PosixPath current = fm.getCurrent();
+        fm.go(location);
+        fm.getTerminal().exec(RequestTree.inject("git diff --check"), sb::append, sb::append);
+        fm.go(current);
         if (!merged || sb.toString().lines().findAny().isPresent()) {
             trunkControl.reset();
             trunkControl.setBranch(trunk);
@@ -183,7 +183,7 @@ public class RequestTree {
     /**
      * Plain String.format; a literal percent sign in the template must be written as %%.
      */
-    public static String inject(String gitMerge, Object... ff) {
-        return String.format(gitMerge, ff);
+    public static String inject(String template, Object... args) {
+        return String.format(template, args);
     }
 }

@@ -8,14 +8,14 @@ import java.nio.file.Path;
  * The temporary directory is whatever directory the shell is in when asked.
  */
 public class DefaultConfigurations implements GitConfigurations {
-    private final AllFileManager bash;
+    private final AllFileManager fm;
 
-    public DefaultConfigurations(AllFileManager bash) {
-        this.bash = bash;
+    public DefaultConfigurations(AllFileManager fm) {
+        this.fm = fm;
     }
 
     @Override
     public Path getHomeTemporaryDir() {
-        return bash.getCurrent().toPath();
+        return fm.getCurrent().toPath();
     }
 }

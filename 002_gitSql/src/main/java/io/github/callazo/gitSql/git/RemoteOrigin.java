@@ -35,14 +35,14 @@ public class RemoteOrigin extends AbstractClient {
     private final GitConfigurations configurations;
     private final DirectoryTreeFactory dtf;
 
-    public RemoteOrigin(String gitUri, AllFileManager bash, GitAuth authStrategy) {
+    public RemoteOrigin(String gitUri, AllFileManager fm, GitAuth authStrategy) {
         // A null branch is passed on to the temporary directory name and leaves the clone on
         // whatever branch the clone step checks out.
-        this(gitUri, bash, authStrategy, null, new DefaultConfigurations(bash), WorkingDirectory::new);
+        this(gitUri, fm, authStrategy, null, new DefaultConfigurations(fm), WorkingDirectory::new);
     }
 
-    public RemoteOrigin(String gitUri, AllFileManager bash, GitAuth authStrategy, String branch) {
-        this(gitUri, bash, authStrategy, branch, new DefaultConfigurations(bash), WorkingDirectory::new);
+    public RemoteOrigin(String gitUri, AllFileManager fm, GitAuth authStrategy, String branch) {
+        this(gitUri, fm, authStrategy, branch, new DefaultConfigurations(fm), WorkingDirectory::new);
     }
 
     public RemoteOrigin(String gitUri, AllFileManager fm, GitAuth authStrategy, String branch, GitConfigurations configurations, DirectoryTreeFactory directoryTreeFactory) {
