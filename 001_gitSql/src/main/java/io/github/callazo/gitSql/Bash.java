@@ -93,13 +93,11 @@ public class Bash implements BashIO {
     }
 
     public static Process runShell(Runtime runtime, String shellPath) {
-        Process terminal =null;
         try {
-            terminal = runtime.exec(new String[]{shellPath});
+            return runtime.exec(new String[]{shellPath});
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        return terminal;
     }
 
     public static Process runShellForOs(Runtime r) {

@@ -87,15 +87,13 @@ public interface FileSystemUtils extends AutoCloseable {
     static <T> T readJson(Reader reader, TypeReference<T> typeReference) {
         String json = loadFile(reader);
         ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        T result = null;
         try {
-            result = mapper.readValue(json, typeReference);
+            return mapper.readValue(json, typeReference);
         } catch (JsonMappingException e) {
             throw new RuntimeException(e);
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }
-        return result;
     }
 
     static Stream<String> readLines(Reader reader) {
@@ -104,9 +102,8 @@ public interface FileSystemUtils extends AutoCloseable {
 
     static <T> Reader toJson(T value) {
         ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        String json = null;
         try {
-            json = mapper.writeValueAsString(value);
+            String json = mapper.writeValueAsString(value);
             return new InputStreamReader(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)),
                 StandardCharsets.UTF_8);
         } catch (JsonProcessingException e) {

@@ -128,11 +128,9 @@ public interface FileSystemUtils extends AutoCloseable {
         ObjectMapper mapper = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         
-        T result = null;
-
         try {
 
-            return result = mapper.readValue(json, typeReference);
+            return mapper.readValue(json, typeReference);
 
         } catch (JsonMappingException e) {
             throw new RuntimeException(e);
@@ -153,9 +151,8 @@ public interface FileSystemUtils extends AutoCloseable {
     public static <T> Reader toJson(T value) {
         ObjectMapper mapper = new ObjectMapper();
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        String json = null;
         try {
-            json = mapper.writeValueAsString(value);
+            String json = mapper.writeValueAsString(value);
             return new InputStreamReader(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)),
                     StandardCharsets.UTF_8);
         } catch (JsonProcessingException e) {
@@ -237,7 +234,7 @@ public interface FileSystemUtils extends AutoCloseable {
         if (Files.isDirectory(dir)) {
             try {
 
-                List<Path> sorted = null;
+                List<Path> sorted;
 
                 try (Stream<Path> fList = Files.list(dir)) {
                         sorted = fList.sorted(sorting).toList();

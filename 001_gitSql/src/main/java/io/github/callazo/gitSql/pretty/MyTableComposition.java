@@ -63,7 +63,7 @@ public class MyTableComposition implements TableComposition {
                 .columnOrder(MyTableComposition.constantOrder(columns.stream().map(e -> e.getKey())
                         .collect(Collectors.toList())))
                 .indents(MyTableComposition.constantWidth(
-                        (Map<String, Integer>) columns.stream().collect(Collectors.toMap(
+                        columns.stream().collect(Collectors.toMap(
                                 AbstractMap.SimpleEntry::getKey,
                                 AbstractMap.SimpleEntry::getValue)), defaultWidth))
                 .headingHorizontalBorders(true)

@@ -72,11 +72,9 @@ public class RowRender implements Collector<Map.Entry<String, Optional<String>>,
     }
 
     private String prepareCell(Map.Entry<String, Optional<String>> cell) {
-        Optional<String> value = cell.getValue();
         String rValue = MyTableComposition.renderNullableValue(cell, nullRender);
         if (hasTabulation) {
             Integer maxWidth = colNames.get(cell.getKey().toLowerCase());
-            value = cell.getValue();
             // Truncation keeps maxWidth - 4 characters plus "...", so maxWidth must be at least 4
             // or substring throws; with width 10 a long value becomes 6 characters plus "...".
             if(rValue.length() > maxWidth - 1 - cellSurround.length() * 2) {

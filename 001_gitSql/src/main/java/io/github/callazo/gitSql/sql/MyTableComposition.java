@@ -142,7 +142,6 @@ public class MyTableComposition implements TableComposition {
                     String value = b.getValue();
                     if (hasTabulation) {
                         Integer maxWidth = colNames.get(b.getKey().toLowerCase());
-                        value = b.getValue();
                         // A value of at least maxWidth characters is cut to maxWidth minus four
                         // and given a four-character marker, so the cell stays maxWidth wide; e.g.
                         // width 10 with "abcdefghijk" gives "abcdef... ". A maxWidth below four

@@ -55,10 +55,8 @@ public class DirectoryTreeCacheProxy implements DirectoryTree, GitEventListener 
         Map<String, FileReadCache> readCaches = new HashMap<>();
         Map<String, LsCache> lsCache = new HashMap<>();
 
-        DirectoryTreeCacheProxy retval = new DirectoryTreeCacheProxy(delegate, cacheControl, fmCache, readCaches,
+        return new DirectoryTreeCacheProxy(delegate, cacheControl, fmCache, readCaches,
                 lsCache);
-
-        return retval;
     }
 
     @Override
@@ -167,8 +165,8 @@ public class DirectoryTreeCacheProxy implements DirectoryTree, GitEventListener 
     public Stream<PosixPath> list(PosixPath posixPath) {
         // The listing is captured once as a list, so later calls return a new stream over the same
         // cached entries.
-        return ((List<PosixPath>) getLsCache().computeIfAbsent(posixPath,
-                p -> dt.list(posixPath).toList())).stream();
+        return getLsCache().computeIfAbsent(posixPath,
+                p -> dt.list(posixPath).toList()).stream();
     }
 
     @Override

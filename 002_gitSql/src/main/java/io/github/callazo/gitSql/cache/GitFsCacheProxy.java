@@ -52,9 +52,7 @@ public class GitFsCacheProxy implements GitFs {
         AtomicReference<String> commitCacheControl = new AtomicReference<>(null);
         Map<String,String> branchCache = new HashMap<>();
         
-        GitFsCacheProxy retval = new GitFsCacheProxy(gfs, cacheControl, commitCacheControl, branchCache, commitCache);
-
-        return retval;
+        return new GitFsCacheProxy(gfs, cacheControl, commitCacheControl, branchCache, commitCache);
     }
 
     public void addListener(GitEventListener listener) {

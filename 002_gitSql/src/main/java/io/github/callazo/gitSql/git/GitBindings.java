@@ -87,7 +87,7 @@ public class GitBindings {
     }
 
     public static void resetHard(TextTerminal bash) {
-        bash.eval(String.format("git reset --hard"));
+        bash.eval("git reset --hard");
     }
 
     public static Stream<BranchHead> getBranches(TextTerminal bash) {
