@@ -32,8 +32,8 @@ public class Commit {
      */
     @JsonIgnore
     public Instant getTimestampInstant() {
-        // ISO_INSTANT takes only a UTC form such as 2024-01-01T00:00:00Z; an offset like +03:00
-        // from %cI fails to parse.
+        // ISO_INSTANT also takes the offset that %cI prints, so 2024-01-01T03:00:00+03:00 gives
+        // 2024-01-01T00:00:00Z.
         return Instant.from(
                 DateTimeFormatter.ISO_INSTANT.parse(
                         timestamp
